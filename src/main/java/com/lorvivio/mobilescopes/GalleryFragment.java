@@ -43,8 +43,8 @@ public class GalleryFragment extends ListFragment {
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GalleryFragment extends ListFragment {
             scopesPath = scopesDir.toString();
 
         }
-        Context actvtC = f().getApplicationContext();
+        Context actvtC = getActivity().getApplicationContext();
         SharedPreferences userData = actvtC.getSharedPreferences("ColorData", 0);
 
         // scopesPath stays null when the MScopes directory does not exist. In that case no list or
@@ -68,7 +68,7 @@ public class GalleryFragment extends ListFragment {
             fileNames = new ArrayList<String>(Arrays.asList(dir.list()));
             // Names sort in descending string order, so "b" comes before "a".
             Collections.sort(fileNames, Collections.<String>reverseOrder());
-            DisplayMetrics dMetrics = f().getResources().getDisplayMetrics();
+            DisplayMetrics dMetrics = getActivity().getResources().getDisplayMetrics();
             // Rows per screen are the screen height in dp divided by 60, rounded. For example,
             // 1920 px at density 3.0 gives 640 dp, and 640 / 60 = 10.67, which rounds to 11.
             int numRows = Math.round((dMetrics.heightPixels/dMetrics.density)/60);
@@ -105,7 +105,7 @@ public class GalleryFragment extends ListFragment {
         private LayoutInflater inflater;
 
         public ImageAdapter() {
-            this.inflater = (LayoutInflater)GalleryFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.inflater = (LayoutInflater)GalleryFragment.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -196,9 +196,9 @@ public class GalleryFragment extends ListFragment {
                              // The authority must match a FileProvider declared in the manifest.
                              // getUriForFile throws if the file lies outside that provider's
                              // configured paths.
-                             Uri photoURI = FileProvider.getUriForFile(d(),
+                             Uri photoURI = FileProvider.getUriForFile(getContext(),
                                                                         "com.lorvivio.mobilescopes.provider", imageFile);
-                             d().grantUriPermission(d().getPackageName(), photoURI,
+                             getContext().grantUriPermission(getContext().getPackageName(), photoURI,
                                                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
                              Intent photoSharingIntent = new Intent(Intent.ACTION_VIEW);
                              photoSharingIntent.setData(photoURI);
@@ -218,7 +218,7 @@ public class GalleryFragment extends ListFragment {
                     holder.thumbnailView.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                                      Intent intent = new Intent(Intent.ACTION_VIEW,
-                                             FileProvider.getUriForFile(d(),
+                                             FileProvider.getUriForFile(getContext(),
                                                                     "com.lorvivio.mobilescopes.provider", imageFile));
 
                                      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -227,7 +227,7 @@ public class GalleryFragment extends ListFragment {
                     });
                     holder.shareButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            Uri photoURI = FileProvider.getUriForFile(d(),
+                            Uri photoURI = FileProvider.getUriForFile(getContext(),
                                     "com.lorvivio.mobilescopes.provider", new File(filePath));
                             Intent sharingIntent = new Intent();
                             if (photoURI!=null) {
@@ -243,7 +243,7 @@ public class GalleryFragment extends ListFragment {
                     holder.deleteButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             if (!dontAskAgain) {
-                                final AlertDialog.Builder alert = new AlertDialog.Builder(d());
+                                final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                                 alert.setTitle("Delete Image");
                                 alert.setMessage("Confirm Delete?");
                                 // The dialog cannot be dismissed without choosing Yes, No or Don't
@@ -260,7 +260,7 @@ public class GalleryFragment extends ListFragment {
                                                 File dir = new File(scopesPath);
                                                 fileNames = new ArrayList<String>(Arrays.asList(dir.list()));
                                                 Collections.sort(fileNames, Collections.<String>reverseOrder());
-                                                DisplayMetrics dMetrics = GalleryFragment.this.f().getResources().
+                                                DisplayMetrics dMetrics = GalleryFragment.this.getActivity().getResources().
                                                         getDisplayMetrics();
                                                 int numRows = Math.round((dMetrics.heightPixels / dMetrics.density) / 60);
                                                 int rCount = 0;
@@ -307,7 +307,7 @@ public class GalleryFragment extends ListFragment {
                                 File dir = new File(scopesPath);
                                 fileNames = new ArrayList<String>(Arrays.asList(dir.list()));
                                 Collections.sort(fileNames, Collections.<String>reverseOrder());
-                                DisplayMetrics dMetrics = GalleryFragment.this.f().getResources().getDisplayMetrics();
+                                DisplayMetrics dMetrics = GalleryFragment.this.getActivity().getResources().getDisplayMetrics();
                                 int numRows = Math.round((dMetrics.heightPixels / dMetrics.density) / 60);
                                 int rCount = 0;
                                 int pageCount = 0;
@@ -334,7 +334,7 @@ public class GalleryFragment extends ListFragment {
                     // Create an ad request.
                     AdRequest adRequest = new AdRequest.Builder() .build();
                     // Create an ad.
-                    AdView adView = new AdView(f());
+                    AdView adView = new AdView(getActivity());
                     adView.setAdSize(AdSize.g);
                     adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     holder.adView.addView(adView);

@@ -60,7 +60,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	
 	//Common //
 	private USBMonitor usbMonitor;
-	private com.serenegiant.e.c camera;
+	private com.serenegiant.camera.UVCCameraHandler camera;
     private UVCCameraTextureView cameraView;
 	private	ImageButton captureButton, galleryButton, rotateButton, upgradeButton, usbRefreshButton, infoButton, recordButton;
 	private ImageView  frameImage, giftIcon;
@@ -113,7 +113,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 		// division, which would give 1.
 		cameraView.setAspectRatio(640 / 480.0f);
 		usbMonitor = new USBMonitor(this, usbListener);
-		camera = com.serenegiant.e.c.createHandler(this, cameraView, 1, 640, 480, 1);
+		camera = com.serenegiant.camera.UVCCameraHandler.createHandler(this, cameraView, 1, 640, 480, 1);
 		setupAds();
 		setupInterstitialAd();
 		checkRating();
@@ -670,7 +670,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	 */
 	public void reopenCamera() {			
 			camera.close();
-			camera = com.serenegiant.e.c.createHandler(MainActivity.this, cameraView, 1,  640, 480, 1);
+			camera = com.serenegiant.camera.UVCCameraHandler.createHandler(MainActivity.this, cameraView, 1,  640, 480, 1);
 		    new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
