@@ -1,0 +1,109 @@
+package com.lorvivio.mobilescopes;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.serenegiant.camera.UVCCameraHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: USB devices as the host makes them, and the main screen with a camera open. */
+final class Usb {
+	private Usb() {}
+
+	static UsbDevice device(final String name, final int deviceClass, final int subclass, final int interfaceClass,
+			final int interfaceSubclass) {
+		final UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 100);
+		configuration.setInterfaces(new UsbInterface[] { new UsbInterface(0, 0, "intf", interfaceClass, interfaceSubclass, 0) });
+		return new UsbDevice.Builder("/dev/bus/usb/001/" + name, 0x1234, 0x5678, deviceClass, subclass, 1, "maker",
+			name, "1.0", new UsbConfiguration[] { configuration }, "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+				@Override
+				public String getSerial(final String packageName) {
+					return "serial";
+				}
+			});
+	}
+
+	static UsbDevice uvcCamera(final String name) {
+		return device(name, 239, 2, 14, 1);
+	}
+
+	static UsbManager manager() {
+		return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+	}
+
+	/** Plugs the device in, permitted or not, as the system reports it. */
+	static void attach(final UsbDevice device, final boolean permitted) {
+		shadowOf(manager()).addOrUpdateUsbDevice(device, permitted);
+		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+	}
+
+	static void detach(final UsbDevice device) {
+		shadowOf(manager()).removeUsbDevice(device);
+		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+	}
+
+	private static void broadcast(final String action, final UsbDevice device) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(final BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (final InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	static UVCCameraHandler camera(final MainActivity activity) {
+		try {
+			final Field field = MainActivity.class.getDeclaredField("camera");
+			field.setAccessible(true);
+			return (UVCCameraHandler) field.get(activity);
+		} catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The main screen, started as Android starts it, with public directories under external storage. */
+	static ActivityController<MainActivity> start() {
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	/** The main screen with a UVC camera plugged in and previewing. */
+	static MainActivity startPreviewing() {
+		final MainActivity activity = start().get();
+		attach(uvcCamera("cam"), true);
+		waitFor(() -> camera(activity).isPreviewing());
+		return activity;
+	}
+}
