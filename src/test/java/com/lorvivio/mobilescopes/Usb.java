@@ -14,13 +14,17 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.serenegiant.camera.UVCCameraHandler;
+import com.serenegiant.usb.UVCCamera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: USB devices as the host makes them, and the main screen with a camera open. */
@@ -86,6 +90,31 @@ final class Usb {
 			final Field field = MainActivity.class.getDeclaredField("camera");
 			field.setAccessible(true);
 			return (UVCCameraHandler) field.get(activity);
+		} catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the camera thread has handled everything sent to it so far. */
+	static void drain(final UVCCameraHandler camera) {
+		final CountDownLatch done = new CountDownLatch(1);
+		camera.post(done::countDown);
+		try {
+			assertTrue("camera thread stuck", done.await(10, TimeUnit.SECONDS));
+		} catch (final InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The camera stand-in that the handler's thread has open. */
+	static UVCCamera device(final UVCCameraHandler camera) {
+		try {
+			final Field ref = UVCCameraHandler.class.getSuperclass().getDeclaredField("mWeakThread");
+			ref.setAccessible(true);
+			final Object thread = ((WeakReference<?>) ref.get(camera)).get();
+			final Field field = thread.getClass().getDeclaredField("camera");
+			field.setAccessible(true);
+			return (UVCCamera) field.get(thread);
 		} catch (final ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
