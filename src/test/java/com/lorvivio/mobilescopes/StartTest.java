@@ -24,8 +24,7 @@ public class StartTest {
 
 	@Test
 	public void mainScreenOpensDisconnected() {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		final MainActivity activity = Usb.start().get();
 		assertEquals(R.drawable.note_cnnt_4t3, imageOf(activity.findViewById(R.id.frame_image)));
 		assertEquals(R.drawable.redousb641q, imageOf(activity.findViewById(R.id.usb_refresh_button)));
 		for (final int id : new int[] { R.id.info_button, R.id.gallery_button, R.id.upgrade_button }) {

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.serenegiant.camera.UVCCameraHandler;
 import com.serenegiant.usb.UVCCamera;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -120,9 +122,26 @@ final class Usb {
 		}
 	}
 
-	/** The main screen, started as Android starts it, with public directories under external storage. */
-	static ActivityController<MainActivity> start() {
+	/** As in a new process: MainActivity's static flags and FileProvider's roots cleared, public directories under external storage. */
+	static void newProcess() {
+		try {
+			for (final String name : new String[] { "usbAttached", "galleryOpened" }) {
+				final Field field = MainActivity.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.setBoolean(null, false);
+			}
+			final Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+	}
+
+	/** The main screen, started as Android starts it. */
+	static ActivityController<MainActivity> start() {
+		newProcess();
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
