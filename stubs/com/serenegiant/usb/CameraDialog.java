@@ -19,7 +19,7 @@ public final class CameraDialog {
 
 	private CameraDialog() {}
 
-	public static AlertDialog showDialog(final Activity activity) {
+	public static void showDialog(final Activity activity) {
 		final CameraDialogParent parent = (CameraDialogParent) activity;
 		final List<UsbDevice> devices = parent.getUSBMonitor().getDeviceList(null);
 		final String[] names = new String[devices.size()];
@@ -27,7 +27,7 @@ public final class CameraDialog {
 			final UsbDevice device = devices.get(i);
 			names[i] = device.getProductName() != null ? device.getProductName() : device.getDeviceName();
 		}
-		final AlertDialog dialog = new AlertDialog.Builder(activity)
+		new AlertDialog.Builder(activity)
 			.setTitle("Select USB camera")
 			.setItems(names, new DialogInterface.OnClickListener() {
 				@Override
@@ -48,8 +48,6 @@ public final class CameraDialog {
 					parent.onDialogResult(false);
 				}
 			})
-			.create();
-		dialog.show();
-		return dialog;
+			.show();
 	}
 }

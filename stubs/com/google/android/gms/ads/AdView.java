@@ -27,10 +27,6 @@ public class AdView extends FrameLayout {
 		setMinimumHeight(dp(size.getHeight()));
 	}
 
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
 	public void setAdUnitId(final String id) {
 		adUnitId = id;
 	}
