@@ -30,7 +30,11 @@ public class UVCCamera {
 	private IFrameCallback frameCallback;
 	private Thread frameThread;
 
-	private int brightness = 50, contrast = 32, hue = 50, saturation = 64, sharpness = 40, gamma = 100;
+	private static final int DEF_BRIGHTNESS = 50, DEF_CONTRAST = 32, DEF_HUE = 50, DEF_SATURATION = 64,
+		DEF_SHARPNESS = 40, DEF_GAMMA = 100;
+
+	private int brightness = DEF_BRIGHTNESS, contrast = DEF_CONTRAST, hue = DEF_HUE, saturation = DEF_SATURATION,
+		sharpness = DEF_SHARPNESS, gamma = DEF_GAMMA;
 	private int whiteBalance = 46, powerlineFrequency = 1;
 
 	public synchronized void open(final USBMonitor.UsbControlBlock block) {
@@ -171,27 +175,27 @@ public class UVCCamera {
 
 	public synchronized int getBrightness() { return brightness; }
 	public synchronized void setBrightness(final int value) { brightness = value; }
-	public synchronized void resetBrightness() { brightness = 50; }
+	public synchronized void resetBrightness() { brightness = DEF_BRIGHTNESS; }
 
 	public synchronized int getContrast() { return contrast; }
 	public synchronized void setContrast(final int value) { contrast = value; }
-	public synchronized void resetContrast() { contrast = 32; }
+	public synchronized void resetContrast() { contrast = DEF_CONTRAST; }
 
 	public synchronized int getHue() { return hue; }
 	public synchronized void setHue(final int value) { hue = value; }
-	public synchronized void resetHue() { hue = 50; }
+	public synchronized void resetHue() { hue = DEF_HUE; }
 
 	public synchronized int getSaturation() { return saturation; }
 	public synchronized void setSaturation(final int value) { saturation = value; }
-	public synchronized void resetSaturation() { saturation = 64; }
+	public synchronized void resetSaturation() { saturation = DEF_SATURATION; }
 
 	public synchronized int getSharpness() { return sharpness; }
 	public synchronized void setSharpness(final int value) { sharpness = value; }
-	public synchronized void resetSharpness() { sharpness = 40; }
+	public synchronized void resetSharpness() { sharpness = DEF_SHARPNESS; }
 
 	public synchronized int getGamma() { return gamma; }
 	public synchronized void setGamma(final int value) { gamma = value; }
-	public synchronized void resetGamma() { gamma = 100; }
+	public synchronized void resetGamma() { gamma = DEF_GAMMA; }
 
 	/** White balance, spelled as the library spells it. */
 	public synchronized int getWhiteBlance() { return whiteBalance; }
