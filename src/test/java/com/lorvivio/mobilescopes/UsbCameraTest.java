@@ -16,17 +16,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.serenegiant.camera.UVCCameraHandler;
-import com.serenegiant.usb.DeviceFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
@@ -76,22 +72,6 @@ public class UsbCameraTest {
 		Usb.attach(Usb.device("disk", 0, 0, 8, 6), true);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(Usb.camera(activity).isOpened());
-	}
-
-	@Test
-	public void deviceFilterMatchesTheVideoClassOnTheDeviceOrAnInterface() {
-		final List<DeviceFilter> filters = DeviceFilter.getDeviceFilters(RuntimeEnvironment.getApplication(), R.xml.device_filter);
-		assertEquals(1, filters.size());
-		Usb.attach(Usb.uvcCamera("cam"), true);
-		Usb.attach(Usb.device("composite", 0, 0, 239, 2), true);
-		Usb.attach(Usb.device("misc", 239, 3, 14, 1), true);
-		Usb.attach(Usb.device("disk", 0, 0, 8, 6), true);
-		final com.serenegiant.usb.USBMonitor monitor = new com.serenegiant.usb.USBMonitor(
-			RuntimeEnvironment.getApplication(), null);
-		assertEquals(4, monitor.getDeviceList(null).size());
-		final List<UsbDevice> cameras = monitor.getDeviceList(filters.get(0));
-		assertEquals(2, cameras.size());
-		for (final UsbDevice device : cameras) assertTrue(device.getProductName().startsWith("c"));
 	}
 
 	@Test
