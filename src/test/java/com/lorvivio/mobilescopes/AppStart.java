@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +31,7 @@ public class AppStart {
 		final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
 		final Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		final Activity main = Robolectric.buildActivity(launcher, launch).create().start().resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Usb.idle();
 		print("Main screen (" + launcher.getSimpleName() + ")", main);
 
 		main.findViewById(R.id.gallery_button).performClick();
@@ -43,7 +42,7 @@ public class AppStart {
 		final Intent next = shadowOf(main).getNextStartedActivity();
 		final Activity tabs = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 			.asSubclass(Activity.class), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Usb.idle();
 		print("Captured Files screen (" + tabs.getTitle() + ")", tabs);
 	}
 

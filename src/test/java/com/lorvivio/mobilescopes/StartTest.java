@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -47,7 +46,7 @@ public class StartTest {
 		assertEquals(Color.parseColor("#888888"), ((ColorDrawable) tabs.getChildAt(1).getBackground()).getColor());
 
 		tabs.getChildAt(1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Usb.idle();
 		assertEquals(Color.parseColor("#888888"), ((ColorDrawable) tabs.getChildAt(0).getBackground()).getColor());
 		assertEquals(Color.parseColor("#D1DFA4"), ((ColorDrawable) tabs.getChildAt(1).getBackground()).getColor());
 		assertEquals(GalleryFragment.class,
