@@ -433,8 +433,9 @@ public class CapturedFilesFragment extends ListFragment
 				case 1:
 					adRequest = new AdRequest.Builder().build();
 					
-					// A new AdView is built and added to the spacer's container on every bind of
-					// this row.
+					// An AdView is built and added to the spacer's container on its first bind;
+					// later binds of the recycled row keep it.
+					if (holder.adView.getChildCount() > 0) break;
 					AdView splashAdView = new AdView(getActivity());
 					splashAdView.setAdSize(AdSize.g);
 					splashAdView.setAdUnitId("YOUR_AD_UNIT_ID");

@@ -234,7 +234,7 @@ public class GalleryFragment extends ListFragment {
                                 sharingIntent.setAction(Intent.ACTION_SEND);
                                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
-                                sharingIntent.setType("image/*");
+                                sharingIntent.setType("video/*");
                                 startActivity(sharingIntent);
                             }
 
@@ -328,9 +328,10 @@ public class GalleryFragment extends ListFragment {
                     });
                     break;
 
-                // Each bind of an ad row creates a new AdView, adds it to the container from the
-                // layout, and starts a request.
+                // The first bind of an ad row creates an AdView, adds it to the container from the
+                // layout, and starts a request; later binds of the recycled row keep it.
                 case 1:
+                    if (holder.adView.getChildCount() > 0) break;
                     // Create an ad request.
                     AdRequest adRequest = new AdRequest.Builder() .build();
                     // Create an ad.

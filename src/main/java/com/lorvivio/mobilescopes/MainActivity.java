@@ -201,11 +201,12 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 								// On M and later, recording needs both audio and storage
 								// permission. Audio is requested first. Its result (code 2)
 								// toggles recording if storage is already granted and otherwise
-								// requests storage. pendingRecord then lets the storage result
+								// requests storage; with audio already granted, storage is
+								// requested at once. pendingRecord then lets the storage result
 								// (code 1) toggle recording.
 								if (!hasAudioPermission()) {
 									requestAudioPermission(); 
-								}
+								} else requestStoragePermission();
 								pendingRecord = true;
 							}
 						}else {
@@ -590,10 +591,11 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 						colorButton.setEnabled(true);
 						AdRequest adRequest = new AdRequest.Builder().build();	
 						// addView throws if adView still has a parent, so it is removed first.
-						// isAttachedToWindow needs API 19, so older versions skip the check.
+						// isAttachedToWindow needs API 19, so older versions remove it unchecked
+						// (removeView ignores a view that is no child).
 						if (Build.VERSION.SDK_INT >= 19) {
 							if (adView.isAttachedToWindow()) adLayout.removeView(adView);
-						}			
+						} else adLayout.removeView(adView);
 						adLayout.addView(adView);
 						adView.setVisibility(View.VISIBLE);
 						adView.loadAd(adRequest);
@@ -665,11 +667,12 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	};
 	
 	/**
-	 * Builds a fresh camera handler and waits 180 ms before opening it with the control block kept
-	 * from onConnect. The open is skipped if onDestroy has already cleared cameraView.
+	 * Releases the old camera handler, builds a fresh one and waits 180 ms before opening it with
+	 * the control block kept from onConnect. The open is skipped if onDestroy has already cleared
+	 * cameraView.
 	 */
 	public void reopenCamera() {			
-			camera.close();
+			camera.release();
 			camera = com.serenegiant.camera.UVCCameraHandler.createHandler(MainActivity.this, cameraView, 1,  640, 480, 1);
 		    new Handler().postDelayed(new Runnable(){
 				@Override
@@ -842,7 +845,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 							pendingGallery = false;
 						}
 						if (pendingCapture) {
-							camera.captureStill();							
+							captureImage();							
 							pendingCapture = false;
 						}
 						if (pendingRecord) {
@@ -914,7 +917,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 			
 			zoomText = (TextView)findViewById(R.id.textViewZoom);
 			clockText = (TextClock) findViewById(R.id.textClockTime);
-			if (clockText.is24HourModeEnabled()) clockText.setFormat24Hour("dd-MMM-yy hh:mm:ss" );
+			if (clockText.is24HourModeEnabled()) clockText.setFormat24Hour("dd-MMM-yy HH:mm:ss" );
 			
 			frameImage = (ImageView) findViewById(R.id.frame_image);
 			
@@ -1150,7 +1153,11 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 					.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+							} catch (ActivityNotFoundException anfe) {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+							}
 							// Rating stores RATEDONE and stops the gift prompt. finishAffinity
 							// then closes this task's activities.
 							prefs.edit().putBoolean("RATEDONE", true).putBoolean("ShouldShow", false).commit();
@@ -1183,7 +1190,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 			Point p = new Point();
 			getWindowManager().getDefaultDisplay().getSize(p);		
 			double height = (double)p.y;
-			double ratioX = p.y/p.x;
+			double ratioX = (double)p.y/p.x;
 			// wideScreen selects the 16:9 frame images instead of the 4:3 ones.
 			wideScreen = ratioX < 1.35? false: true;
 			
@@ -1266,7 +1273,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 							AdRequest adRequest = new AdRequest.Builder().build();	
 							if (Build.VERSION.SDK_INT >= 19) {
 								if (adView.isAttachedToWindow()) adLayout.removeView(adView);
-							}	
+							} else adLayout.removeView(adView);
 							adLayout.addView(adView);
 							adView.setVisibility(View.VISIBLE);
 							adView.loadAd(adRequest);

@@ -710,8 +710,10 @@ abstract class AbsCameraHandler extends Handler {
 		}
 		
 		public boolean isSameDevice(final UsbDevice device) {
-			return (camera != null) && (camera.getDevice() != null)
-				&& camera.getDevice().equals(device);
+			synchronized (mSync) {
+				return (camera != null) && (camera.getDevice() != null)
+					&& camera.getDevice().equals(device);
+			}
 		}
 		
 		public void handleOpen(final USBMonitor.UsbControlBlock ctrlBlock) {
@@ -739,6 +741,7 @@ abstract class AbsCameraHandler extends Handler {
 			if (DEBUG) Log.v(TAG_THREAD, "handleClose:");
 
 			handleStopRecording();
+			handleStopPreview();
 			UVCCamera camera;
 			// The field is cleared under the lock, then the device is stopped and destroyed
 			// outside it. isOpened turns false before teardown finishes.
@@ -953,7 +956,7 @@ abstract class AbsCameraHandler extends Handler {
                     // The new file is passed to MSG_MEDIA_UPDATE so it is scanned on the looper.
                     handler.sendMessage(handler.obtainMessage(MSG_MEDIA_UPDATE, outputFile.getPath()));
 				} catch (final IOException e) {
-
+					notifyError(e);
 				} finally {
 
 					os.close();

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,6 +146,24 @@ public class CapturedFilesTest {
 		assertFalse(b.exists());
 		assertEquals(1, list.getCount());
 		assertTrue(a.exists());
+	}
+
+	@Test
+	public void anAdRowBoundAgainKeepsOneAd() throws Exception {
+		Usb.newProcess();
+		for (int i = 0; i < 8; i++) {
+			file(Environment.DIRECTORY_PICTURES, i + ".jpg");
+			file(Environment.DIRECTORY_MOVIES, i + ".mp4");
+		}
+		final MainTab screen = screen();
+		for (int index = 0; index < 2; index++) {
+			final ListView list = tab(screen, index);
+			int spacer = 0;
+			while (list.getAdapter().getItemViewType(spacer) != 1) spacer++;
+			final ViewGroup ad = (ViewGroup) row(list, spacer);
+			list.getAdapter().getView(spacer, ad, list);
+			assertEquals("tab " + index, 1, ad.getChildCount());
+		}
 	}
 
 	@Test

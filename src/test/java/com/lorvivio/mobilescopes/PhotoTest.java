@@ -61,6 +61,7 @@ public class PhotoTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storagePermissionIsAskedBeforeCapturing() {
 		final MainActivity activity = Usb.startPreviewing();
 		activity.findViewById(R.id.image_capture_button).performClick();
@@ -76,6 +77,7 @@ public class PhotoTest {
 			new int[] { PackageManager.PERMISSION_GRANTED });
 		Usb.drain(Usb.camera(activity));
 		assertEquals(1, files(Environment.DIRECTORY_PICTURES).length);
+		assertEquals("date/time setting off: no date", 0, brightPixels(files(Environment.DIRECTORY_PICTURES)[0], false));
 	}
 
 	private static int brightPixels(final File photo, final boolean left) {

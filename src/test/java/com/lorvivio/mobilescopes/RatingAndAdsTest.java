@@ -166,15 +166,37 @@ public class RatingAndAdsTest {
 		activity.findViewById(R.id.upgrade_button).performClick();
 		assertEquals(Uri.parse("market://details?id=com.example.scopespro"), shadowOf(activity).getNextStartedActivity().getData());
 
-		final Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.scopespro"));
+		final Uri web = noStoreOnlyABrowserFor("com.example.scopespro");
+		activity.findViewById(R.id.upgrade_button).performClick();
+		assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	/** No store app answers market links; a browser answers the store's web page of that app. */
+	private static Uri noStoreOnlyABrowserFor(final String app) {
+		final Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + app));
 		final ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new android.content.pm.ActivityInfo();
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		activity.findViewById(R.id.upgrade_button).performClick();
-		assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		return web.getData();
+	}
+
+	@Test
+	public void rateNowOpensTheWebPageWhereNoStoreAnswers() {
+		final Uri web = noStoreOnlyABrowserFor("com.lorvivio.mobilescopes");
+		final MainActivity rater = due();
+		answer(giftDialog(rater), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(web, shadowOf(rater).getNextStartedActivity().getData());
+		assertTrue(rater.isFinishing());
+
+		final MainActivity activity = Usb.start().get();
+		new RateDialogFragment().show(activity.getFragmentManager(), "rate");
+		Usb.idle();
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+		assertTrue(activity.isFinishing());
 	}
 
 	private static void fling(final View view, final float fromY, final float toY) {

@@ -48,6 +48,9 @@ public class RecordingTest {
 		assertFalse(camera.isRecording());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		activity.findViewById(R.id.video_rec_button).performClick();
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+			shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.RECORD_AUDIO },
 			new int[] { PackageManager.PERMISSION_GRANTED });
 		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },

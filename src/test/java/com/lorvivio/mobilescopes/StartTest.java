@@ -24,7 +24,8 @@ public class StartTest {
 	@Test
 	public void mainScreenOpensDisconnected() {
 		final MainActivity activity = Usb.start().get();
-		assertEquals(R.drawable.note_cnnt_4t3, imageOf(activity.findViewById(R.id.frame_image)));
+		// the host's 320 x 470 display is over 1.35 times as tall as wide: the 16:9 frame
+		assertEquals(R.drawable.note_cnnt_16t9, imageOf(activity.findViewById(R.id.frame_image)));
 		assertEquals(R.drawable.redousb641q, imageOf(activity.findViewById(R.id.usb_refresh_button)));
 		for (final int id : new int[] { R.id.info_button, R.id.gallery_button, R.id.upgrade_button }) {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());

@@ -103,7 +103,7 @@ public class UsbCameraTest {
 		assertFalse(camera.isOpened());
 		assertEquals("USB Camera Detached", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.redousb641q, imageOf(activity.findViewById(R.id.usb_refresh_button)));
-		assertEquals(R.drawable.note_cnnt_4t3, imageOf(activity.findViewById(R.id.frame_image)));
+		assertEquals(R.drawable.note_cnnt_16t9, imageOf(activity.findViewById(R.id.frame_image)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.image_capture_button).getVisibility());
 	}
 
