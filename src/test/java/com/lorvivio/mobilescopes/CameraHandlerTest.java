@@ -5,14 +5,12 @@ import static org.junit.Assert.*;
 import android.graphics.SurfaceTexture;
 
 import com.serenegiant.camera.UVCCameraHandler;
-import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,7 +107,7 @@ public class CameraHandlerTest {
 	}
 
 	@Test
-	public void callbacksReportOpenPreviewCloseAndErrors() throws Exception {
+	public void callbacksReportOpenPreviewCloseAndErrors() {
 		final MainActivity activity = Usb.start().get();
 		final UVCCameraHandler camera = Usb.camera(activity);
 		final List<String> events = new ArrayList<>();
@@ -125,9 +123,7 @@ public class CameraHandlerTest {
 		Usb.attach(Usb.uvcCamera("cam"), true);
 		Usb.drain(camera);
 		// opened again while previewing: the old camera stops and closes, the new one previews
-		final Field block = MainActivity.class.getDeclaredField("usbCtrlBlock");
-		block.setAccessible(true);
-		camera.open((USBMonitor.UsbControlBlock) block.get(activity));
+		camera.open(Usb.controlBlock(activity));
 		camera.startPreview(new SurfaceTexture(0));
 		Usb.drain(camera);
 		Usb.detach(Usb.uvcCamera("cam"));

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.serenegiant.camera.UVCCameraHandler;
-import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.widget.UVCCameraTextureView;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -83,11 +81,9 @@ public class RecordingTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		final MainActivity activity = Usb.startPreviewing();
 		Usb.camera(activity).close();
-		final Field block = MainActivity.class.getDeclaredField("usbCtrlBlock");
-		block.setAccessible(true);
 		final UVCCameraTextureView view = activity.findViewById(R.id.camera_view);
 		final UVCCameraHandler camera = UVCCameraHandler.createHandler(activity, view, encoderType, 640, 480, 1);
-		camera.open((USBMonitor.UsbControlBlock) block.get(activity));
+		camera.open(Usb.controlBlock(activity));
 		camera.startPreview(new Surface(view.getSurfaceTexture()));
 		camera.startRecording();
 		Usb.drain(camera);

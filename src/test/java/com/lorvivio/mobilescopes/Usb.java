@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.serenegiant.camera.UVCCameraHandler;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import org.robolectric.Robolectric;
@@ -92,6 +93,17 @@ final class Usb {
 			final Field field = MainActivity.class.getDeclaredField("camera");
 			field.setAccessible(true);
 			return (UVCCameraHandler) field.get(activity);
+		} catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The control block the main screen kept from the camera's connection. */
+	static USBMonitor.UsbControlBlock controlBlock(final MainActivity activity) {
+		try {
+			final Field field = MainActivity.class.getDeclaredField("usbCtrlBlock");
+			field.setAccessible(true);
+			return (USBMonitor.UsbControlBlock) field.get(activity);
 		} catch (final ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
