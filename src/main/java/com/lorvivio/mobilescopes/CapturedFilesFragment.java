@@ -437,7 +437,7 @@ public class CapturedFilesFragment extends ListFragment
 					// later binds of the recycled row keep it.
 					if (holder.adView.getChildCount() > 0) break;
 					AdView splashAdView = new AdView(getActivity());
-					splashAdView.setAdSize(AdSize.g);
+					splashAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 					splashAdView.setAdUnitId("YOUR_AD_UNIT_ID");
 					holder.adView.addView(splashAdView);
 					splashAdView.loadAd(adRequest);

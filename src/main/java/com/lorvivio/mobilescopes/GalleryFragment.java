@@ -336,7 +336,7 @@ public class GalleryFragment extends ListFragment {
                     AdRequest adRequest = new AdRequest.Builder() .build();
                     // Create an ad.
                     AdView adView = new AdView(getActivity());
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
                     adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                     holder.adView.addView(adView);
                     // Start loading the ad.

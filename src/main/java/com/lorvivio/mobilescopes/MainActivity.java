@@ -176,7 +176,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 		}
 		cameraView = null;
 		videoToggle = null;
-		if (adView !=null) adView.c();
+		if (adView !=null) adView.destroy();
 		super.onDestroy();
 	}
 
@@ -607,8 +607,8 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (interstitialAd.a()) {
-										interstitialAd.b(); 
+									if (interstitialAd.isLoaded()) {
+										interstitialAd.show(); 
 										if (pendingAdRetry) pendingAdRetry = false;
 									}										
 									else pendingAdRetry = true;
@@ -1216,7 +1216,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 						// to the new instance from here on. It is loaded only while no camera is
 						// open.
 						adView = new AdView(MainActivity.this);
-						adView.setAdSize(AdSize.e);
+						adView.setAdSize(AdSize.LARGE_BANNER);
 						adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 						
 						adLayout.addView(adView);
@@ -1233,7 +1233,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 						}else adView.loadAd(adRequestBuilder.build()); 		
 						
 					}else{					
-					AdSize adSize = AdSize.c;
+					AdSize adSize = AdSize.BANNER;
 					AdRequest adRequest = new AdRequest.Builder().build();
 					adLayout.removeView(adView);
 					adView = new AdView(MainActivity.this);
@@ -1261,7 +1261,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 			loadAd();	
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() { 
+				public void onAdClosed() { 
 					
 					// Another interstitial is loaded at once. If the camera is closed, the banner
 					// is also re-added and reloaded.

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the ad SDK's AdListener (com.google.android.gms.ads); c() is "the ad was closed".
+ * Stand-in for the ad SDK's AdListener (com.google.android.gms.ads).
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-	public void c() {}
+	/** The ad was closed. */
+	public void onAdClosed() {}
 }

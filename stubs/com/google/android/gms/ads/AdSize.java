@@ -1,13 +1,12 @@
 /*
- * Stand-in for the ad SDK's AdSize (com.google.android.gms.ads), under the names the app calls:
- * c the 320x50 banner, e the 320x100 large banner, g the 300x250 rectangle.
+ * Stand-in for the ad SDK's AdSize (com.google.android.gms.ads): the sizes the app asks for.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize c = new AdSize(320, 50);
-	public static final AdSize e = new AdSize(320, 100);
-	public static final AdSize g = new AdSize(300, 250);
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+	public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
 	private final int width, height;
 

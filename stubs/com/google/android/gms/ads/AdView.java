@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's AdView (com.google.android.gms.ads): an empty frame of the ad size that
- * fetches nothing. loadAd only marks it loaded; c() releases it.
+ * fetches nothing. loadAd only marks it loaded; destroy() releases it.
  */
 package com.google.android.gms.ads;
 
@@ -40,7 +40,7 @@ public class AdView extends FrameLayout {
 	}
 
 	/** Releases the ad. */
-	public void c() {
+	public void destroy() {
 		loaded = false;
 		removeAllViews();
 	}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad SDK's InterstitialAd (com.google.android.gms.ads). No network: loadAd makes
- * one ad ready; b() "shows" it, which shows nothing and closes at once, so the listener's c() runs.
+ * one ad ready; show() "shows" it, which shows nothing and closes at once, so the listener's
+ * onAdClosed() runs.
  */
 package com.google.android.gms.ads;
 
@@ -26,14 +27,14 @@ public final class InterstitialAd {
 	}
 
 	/** Is an ad loaded? */
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
 	/** Shows the loaded ad; it closes at once. */
-	public void b() {
+	public void show() {
 		if (!loaded) return;
 		loaded = false;
-		if (listener != null) listener.c();
+		if (listener != null) listener.onAdClosed();
 	}
 }
