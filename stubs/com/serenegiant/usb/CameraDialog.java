@@ -33,7 +33,7 @@ public final class CameraDialog {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					parent.onDialogResult(true);
-					parent.getUSBMonitor().b(devices.get(which));
+					parent.getUSBMonitor().requestPermission(devices.get(which));
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

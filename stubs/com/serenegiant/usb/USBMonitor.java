@@ -1,7 +1,7 @@
 /*
  * Stand-in for the USB camera library's USBMonitor (com.serenegiant.usb), which no registry serves.
  * It does the work on Android's own USB API: it watches attach, detach and its own permission
- * answer, asks for permission and opens devices, under the names the app calls.
+ * answer, asks for permission and opens devices.
  */
 package com.serenegiant.usb;
 
@@ -26,14 +26,12 @@ public final class USBMonitor {
 	private static final String ACTION_USB_PERMISSION = "com.serenegiant.USB_PERMISSION";
 
 	public interface OnDeviceConnectListener {
-		/** A device was attached. */
-		void a(UsbDevice device);
-		/** A device was detached. */
-		void b(UsbDevice device);
+		void onAttach(UsbDevice device);
+		void onDetach(UsbDevice device);
 		void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 		void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
 		/** The permission request was refused. */
-		void c(UsbDevice device);
+		void onCancel(UsbDevice device);
 	}
 
 	/** An opened device and its connection. */
@@ -65,7 +63,7 @@ public final class USBMonitor {
 	}
 
 	/** Registers for USB events and reports the devices already attached. */
-	public synchronized void b() {
+	public synchronized void register() {
 		if (!registered) {
 			final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -82,18 +80,17 @@ public final class USBMonitor {
 			@Override
 			public void run() {
 				if (!registered) return;
-				for (final UsbDevice device : getDeviceList(null)) listener.a(device);
+				for (final UsbDevice device : getDeviceList(null)) listener.onAttach(device);
 			}
 		});
 	}
 
-	/** Is it registered? */
-	public synchronized boolean d() {
+	public synchronized boolean isRegistered() {
 		return registered;
 	}
 
 	/** Unregisters and closes every device it opened. */
-	public synchronized void a() {
+	public synchronized void destroy() {
 		if (registered) {
 			context.unregisterReceiver(receiver);
 			registered = false;
@@ -112,7 +109,7 @@ public final class USBMonitor {
 	}
 
 	/** Asks for the device: opens it when permitted, else asks the user first. */
-	public void b(final UsbDevice device) {
+	public void requestPermission(final UsbDevice device) {
 		if (usbManager.hasPermission(device)) {
 			connect(device);
 		} else {
@@ -131,7 +128,7 @@ public final class USBMonitor {
 			if (createNew) {
 				final UsbDeviceConnection connection = usbManager.openDevice(device);
 				if (connection == null) {
-					listener.c(device);
+					listener.onCancel(device);
 					return;
 				}
 				block = new UsbControlBlock(device, connection);
@@ -153,10 +150,10 @@ public final class USBMonitor {
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					connect(device);
 				} else {
-					listener.c(device);
+					listener.onCancel(device);
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				listener.a(device);
+				listener.onAttach(device);
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				final UsbControlBlock block;
 				synchronized (USBMonitor.this) {
@@ -166,7 +163,7 @@ public final class USBMonitor {
 					listener.onDisconnect(device, block);
 					block.close();
 				}
-				listener.b(device);
+				listener.onDetach(device);
 			}
 		}
 	};

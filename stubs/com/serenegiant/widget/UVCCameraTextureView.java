@@ -41,14 +41,14 @@ public class UVCCameraTextureView extends TextureView implements CameraView {
 		}
 	}
 
-	/** Resume: the camera gets a SurfaceTexture to draw into. */
-	public void b() {
+	/** The camera gets a SurfaceTexture to draw into. */
+	public void onResume() {
 		if (getSurfaceTexture() == null) setSurfaceTexture(new SurfaceTexture(0));
 		if (videoEncoder != null) post(frameFeeder);
 	}
 
-	/** Pause: no more frames go to the encoder. */
-	public void c() {
+	/** No more frames go to the encoder. */
+	public void onPause() {
 		removeCallbacks(frameFeeder);
 	}
 

@@ -48,6 +48,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.serenegiant.common.BaseActivity;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.USBMonitor;
@@ -56,7 +57,7 @@ import com.serenegiant.widget.UVCCameraTextureView;
 import java.util.List;
 import java.util.Locale;
 
-public final class MainActivity extends com.serenegiant.a.a implements CameraDialog.CameraDialogParent {
+public final class MainActivity extends BaseActivity implements CameraDialog.CameraDialogParent {
 	
 	//Common //
 	private USBMonitor usbMonitor;
@@ -122,8 +123,8 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	@Override
 	protected void onStart() {
 		super.onStart();
-		usbMonitor.b();
-		if	 (cameraView != null) cameraView.b();
+		usbMonitor.register();
+		if	 (cameraView != null) cameraView.onResume();
 		
 		if (usbAttached){
 			// galleryOpened is set when the gallery is launched, and that launch closes the camera
@@ -150,15 +151,15 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	
 	@Override
 	protected void onStop() {
-		// The camera is closed inside the Runnable passed to b. resetUi hides the camera-only
-		// controls, so the next start begins from the disconnected layout.
-		b(new Runnable() {
+		// The camera is closed inside the Runnable passed to queueEvent. resetUi hides the
+		// camera-only controls, so the next start begins from the disconnected layout.
+		queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				if (camera != null) {camera.close();}
 			}
 		}, 0);
-		if (cameraView != null)cameraView.c();
+		if (cameraView != null)cameraView.onPause();
 		resetUi();		
 		super.onStop();
 	}
@@ -171,7 +172,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 			camera = null;
 		}
 		if (usbMonitor != null) {
-			usbMonitor.a();
+			usbMonitor.destroy();
 			usbMonitor = null;
 		}
 		cameraView = null;
@@ -225,7 +226,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 				case R.id.usb_refresh_button:
 					if (!camera.isOpened()){							
 						CameraDialog.showDialog(MainActivity.this);
-						// Set here so that callback b acts after a device is chosen in the dialog.
+						// Set here so that onDetach acts after a device is chosen in the dialog.
 						usbReady = true;
 	
 					}else {
@@ -549,7 +550,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 					@Override
 					public void run() {					
 						// Window flags are changed on the UI thread. The screen stays on until
-						// callback b clears the flag.
+						// onDetach clears the flag.
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						View v = findViewById(android.R.id.content);
 						if (v != null) { v.setKeepScreenOn(true);}
@@ -573,9 +574,9 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 		}
 	
 		@Override
-		public void b(final UsbDevice device) {
-			// This only runs when usbReady was set by a or by the refresh button. Clearing it here
-			// makes a repeat call do nothing until one of those sets it again.
+		public void onDetach(final UsbDevice device) {
+			// This only runs when usbReady was set by onAttach or by the refresh button. Clearing it
+			// here makes a repeat call do nothing until one of those sets it again.
 			if (usbReady){
 				usbReady = false;
 				usbAttached = false; 
@@ -630,18 +631,18 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 		}
 
 		@Override
-		public void c(final UsbDevice device) {
+		public void onCancel(final UsbDevice device) {
 		}
 
 		@Override
-		public void a(final UsbDevice device) { 
+		public void onAttach(final UsbDevice device) { 
 			// Nothing is done while a camera is already open or after camera was released. The
 			// usbReady check below stops a second pass from taking the same device again.
-			if ((camera == null || camera.isOpened())  || !usbMonitor.d()) return;
+			if ((camera == null || camera.isOpened())  || !usbMonitor.isRegistered()) return;
 
 			final List<DeviceFilter> list = DeviceFilter.getDeviceFilters(MainActivity.this, R.xml.device_filter);
 			// Only the first filter from R.xml.device_filter is consulted, and only the first
-			// matching device is passed to b.
+			// matching device is passed to requestPermission.
 			if (usbMonitor != null && usbMonitor.getDeviceList(list.get(0)).size() != 0) { 
 				if (!usbReady){	
 					usbReady = true;
@@ -649,7 +650,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 					Log.e("BL USB listPie", "Inside if (get(0)).size() != 0");
 					Object item1 = usbMonitor.getDeviceList(list.get(0)).get(0);
 					if  (item1 instanceof UsbDevice) {
-						usbMonitor.b((UsbDevice)item1);
+						usbMonitor.requestPermission((UsbDevice)item1);
 						Log.e("BL USB listPie", "Inside if (item1 instanceof UsbDevice) item1: ");
 					}
 					
@@ -746,8 +747,8 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 	 * they are.
 	 */
 	@Override
-	protected void a(int type, String message, boolean isError) {
-		super.a(type, message, isError);
+	protected void showMessage(int type, String message, boolean isError) {
+		super.showMessage(type, message, isError);
 		if (!isError && (message != null)) {
 			resetUi();
 		}
@@ -772,7 +773,7 @@ public final class MainActivity extends com.serenegiant.a.a implements CameraDia
 							colorButton.setVisibility(View.VISIBLE);
 							usbRefreshButton.setImageResource(R.drawable.on_btn641q);
 							frameImage.setImageDrawable(null);
-							// Starting the preview removes the banner. Callback b and the
+							// Starting the preview removes the banner. onDetach and the
 							// interstitial listener add it back once the camera is closed.
 							adView.setVisibility(View.GONE);
 							adLayout.removeView(adView);
