@@ -67,7 +67,7 @@ abstract class AbsCameraHandler extends Handler {
 
 	private static final int MSG_COLORSYNC = 11;
 	private static final int MSG_COLORSYNC_BASIC = 23;
-	private static final int MSG_RESET_ALL_PRESETs = 101;
+	private static final int MSG_RESET_ALL_PRESETS = 101;
 	private static final int MSG_RESET_PRESET = 21;
 	private static final int MSG_BRIGHT = 12;
 	private static final int MSG_CONTRST = 13;
@@ -110,27 +110,27 @@ abstract class AbsCameraHandler extends Handler {
     
 	public int getWidth() {
 		final CameraThread thread = mWeakThread.get();
-		return thread != null ? thread.getWidth2() : 0;
+		return thread != null ? thread.getWidth() : 0;
 	}
 
 	public int getHeight() {
 		final CameraThread thread = mWeakThread.get();
-		return thread != null ? thread.getHeight2() : 0;
+		return thread != null ? thread.getHeight() : 0;
 	}
 
 	public boolean isOpened() {
 		final CameraThread thread = mWeakThread.get();
-		return (thread != null) && thread.isOpened2();
+		return (thread != null) && thread.isOpened();
 	}
 	
 	public boolean isPreviewing() {
 		final CameraThread thread = mWeakThread.get();
-		return (thread != null) && thread.isPreviewing2();
+		return (thread != null) && thread.isPreviewing();
 	}
 	
 	public boolean isRecording() {
 		final CameraThread thread = mWeakThread.get();
-		return (thread != null) && thread.isRecording2();
+		return (thread != null) && thread.isRecording();
 	}
 	
 	public boolean isEqual(final UsbDevice device) {
@@ -298,7 +298,7 @@ abstract class AbsCameraHandler extends Handler {
 
     public void resetAllPresets() {
 		checkReleased();
-		sendEmptyMessage(MSG_RESET_ALL_PRESETs);
+		sendEmptyMessage(MSG_RESET_ALL_PRESETS);
 
     }
 
@@ -470,8 +470,8 @@ abstract class AbsCameraHandler extends Handler {
 		case MSG_COLORSYNC_BASIC:
 			thread.applyContrastPreset((Integer)msg.obj);
 			break;
-        case MSG_RESET_ALL_PRESETs:
-			thread.resetAllPresets2();
+        case MSG_RESET_ALL_PRESETS:
+			thread.resetAllPresets();
 			break;
 
 		case MSG_BRIGHT:
@@ -498,11 +498,11 @@ abstract class AbsCameraHandler extends Handler {
 			break;
 
         case MSG_RESET_COLOR:
-			thread.resetColor2();
+			thread.resetColor();
 			break;
 
 		case MSG_RESET_COLOR_BASIC:
-			thread.resetContrastBasicLegacy();
+			thread.resetContrast();
 			break;
         // MSG_RESET_PRESET stores the camera defaults into a preset slot through savePreset.
         case MSG_RESET_PRESET:
@@ -510,7 +510,7 @@ abstract class AbsCameraHandler extends Handler {
 			break;
 
 		case MSG_GET_DEF_COLOR:
-			thread.getDefaultColor2();
+			thread.getDefaultColor();
 			break;
 		// MSG_GET_DEF_COLOR_BASIC goes to resetContrastBasic, which rewrites the three contrast
 		// presets.
@@ -679,31 +679,31 @@ abstract class AbsCameraHandler extends Handler {
 			return handler;
 		}
 		
-		public int getWidth2() {
+		public int getWidth() {
 			synchronized (mSync) {
 				return width;
 			}
 		}
 		
-		public int getHeight2() {
+		public int getHeight() {
 			synchronized (mSync) {
 				return height;
 			}
 		}
 		
-		public boolean isOpened2() {
+		public boolean isOpened() {
 			synchronized (mSync) {
 				return camera != null;
 			}
 		}
 		
-		public boolean isPreviewing2() {
+		public boolean isPreviewing() {
 			synchronized (mSync) {
 				return (camera != null) && previewing;
 			}
 		}
 
-		public boolean isRecording2() {
+		public boolean isRecording() {
 			synchronized (mSync) {
 				return (camera != null) && (muxer != null);
 			}
@@ -979,13 +979,13 @@ abstract class AbsCameraHandler extends Handler {
 				// encoderListener.
 				switch (cameraMode) {
 				case 1:
-					new VideoEncoder(muxer, getWidth2(), getHeight2(), encoderListener);
+					new VideoEncoder(muxer, getWidth(), getHeight(), encoderListener);
 					break;
 				case 2:
-					encoder = new FrameEncoder(muxer, getWidth2(), getHeight2(), encoderListener);
+					encoder = new FrameEncoder(muxer, getWidth(), getHeight(), encoderListener);
 					break;
 				default:
-					new SurfaceEncoder(muxer, getWidth2(), getHeight2(), encoderListener);
+					new SurfaceEncoder(muxer, getWidth(), getHeight(), encoderListener);
 					break;
 				}
 				new AudioEncoder(muxer, encoderListener);
@@ -1304,11 +1304,11 @@ abstract class AbsCameraHandler extends Handler {
 
 		}
 
-		public void getDefaultColor2() {
+		public void getDefaultColor() {
 
-			// Defaults are read after resetting, but resetColor2 leaves white balance as it is, so
+			// Defaults are read after resetting, but resetColor leaves white balance as it is, so
 			// the presets keep the current white balance.
-			resetColor2();
+			resetColor();
 
 			brightness = camera.getBrightness();
 			contrast=camera.getContrast();
@@ -1357,7 +1357,7 @@ abstract class AbsCameraHandler extends Handler {
 
 			// Resets the camera to its defaults, white balance aside, and stores those values in
 			// slot 1 to 3. Index 4 only writes them back; other indices only reset.
-			resetColor2();
+			resetColor();
 
             brightness = camera.getBrightness();
 			contrast=camera.getContrast();
@@ -1440,7 +1440,7 @@ abstract class AbsCameraHandler extends Handler {
 		}
 
 
-		public void resetAllPresets2() {
+		public void resetAllPresets() {
 
 			// Removing the keys below makes applyColorPreset fall back to offsets from the cached
 			// values.
@@ -1482,11 +1482,11 @@ abstract class AbsCameraHandler extends Handler {
 		public void resetColorState() {
 
 			// Ends with the cached fields holding the camera defaults, white balance aside.
-			resetColor2();
+			resetColor();
 			readColorValues();
 
 			writeColorValues();
-			resetColor2();
+			resetColor();
 			readColorValues();
 
 		}
@@ -1605,12 +1605,12 @@ abstract class AbsCameraHandler extends Handler {
             camera.setWhiteBlance(con);
         }
 
-		public void resetContrastBasicLegacy() {
+		public void resetContrast() {
 			if(camera != null)
 			camera.resetContrast();
 		}
 
-		public void resetColor2() {
+		public void resetColor() {
 
 			if(camera !=null) {
 
