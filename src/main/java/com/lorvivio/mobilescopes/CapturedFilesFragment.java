@@ -193,7 +193,7 @@ public class CapturedFilesFragment extends ListFragment
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		@Override
@@ -213,14 +213,14 @@ public class CapturedFilesFragment extends ListFragment
 				{
 					case 0:
 						convertView = inflater.inflate(R.layout.file_view, null);
-						holder.filePath = (TextView) convertView.findViewById(R.id.FilePath1);
-						holder.thumbnail = (ImageView) convertView.findViewById(R.id.Thumbnail1);
-						holder.shareButton = (ImageButton) convertView.findViewById(R.id.share_button);
-						holder.deleteButton = (ImageButton) convertView.findViewById(R.id.delete_button);
+						holder.filePath = convertView.findViewById(R.id.FilePath1);
+						holder.thumbnail = convertView.findViewById(R.id.Thumbnail1);
+						holder.shareButton = convertView.findViewById(R.id.share_button);
+						holder.deleteButton = convertView.findViewById(R.id.delete_button);
 						break;
 					case 1:
 						convertView = inflater.inflate(R.layout.file_view_ads, null);
-						holder.adView = (AdView) convertView.findViewById(R.id.adViewGallery);
+						holder.adView = convertView.findViewById(R.id.adViewGallery);
 						break;
 				}
 

@@ -58,7 +58,7 @@ public class GalleryFragment extends ListFragment {
 
         }
         Context actvtC = getActivity().getApplicationContext();
-        SharedPreferences userData = actvtC.getSharedPreferences("ColorData", 0);
+        SharedPreferences userData = actvtC.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
         // scopesPath stays null when the MScopes directory does not exist. In that case no list or
         // adapter is set up and the fragment shows an empty layout.
@@ -165,14 +165,14 @@ public class GalleryFragment extends ListFragment {
                 switch (type) {
                     case 0:
                         view = inflater.inflate(R.layout.file_view, null);
-                        holder.nameView = (TextView)view.findViewById(R.id.FilePath1);
-                        holder.thumbnailView = (ImageView)view.findViewById(R.id.Thumbnail1);
-                        holder.shareButton = (ImageButton) view.findViewById(R.id.share_button);
-                        holder.deleteButton = (ImageButton) view.findViewById(R.id.delete_button);
+                        holder.nameView = view.findViewById(R.id.FilePath1);
+                        holder.thumbnailView = view.findViewById(R.id.Thumbnail1);
+                        holder.shareButton = view.findViewById(R.id.share_button);
+                        holder.deleteButton = view.findViewById(R.id.delete_button);
                         break;
                     case 1:
                         view = inflater.inflate(R.layout.file_view_ads, null);
-                        holder.adView = (AdView)view.findViewById(R.id.adViewGallery);
+                        holder.adView = view.findViewById(R.id.adViewGallery);
                         break;
                 }
                 view.setTag(holder);

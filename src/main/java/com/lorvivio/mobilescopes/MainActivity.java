@@ -109,7 +109,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		prefs = this.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 		bindViews();
 		resetUi();
-		cameraView = (UVCCameraTextureView)findViewById(R.id.camera_view);
+		cameraView = findViewById(R.id.camera_view);
 		// 640 / 480.0f is about 1.333. The float literal keeps the division from being integer
 		// division, which would give 1.
 		cameraView.setAspectRatio(640 / 480.0f);
@@ -594,7 +594,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						// addView throws if adView still has a parent, so it is removed first.
 						// isAttachedToWindow needs API 19, so older versions remove it unchecked
 						// (removeView ignores a view that is no child).
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							if (adView.isAttachedToWindow()) adLayout.removeView(adView);
 						} else adLayout.removeView(adView);
 						adLayout.addView(adView);
@@ -892,58 +892,58 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		}
 
 		private void bindViews() {
-			recordButton = (ImageButton) findViewById(R.id.video_rec_button);
+			recordButton = findViewById(R.id.video_rec_button);
 			recordButton.setOnClickListener(clickListener);
 			recordButton.setVisibility(View.INVISIBLE);
 			
-			captureButton = (ImageButton) findViewById(R.id.image_capture_button);
+			captureButton = findViewById(R.id.image_capture_button);
 			captureButton.setOnClickListener(clickListener);
-			infoButton = (ImageButton) findViewById(R.id.info_button);
+			infoButton = findViewById(R.id.info_button);
 			infoButton.setOnClickListener(clickListener);
 			infoButton.setOnLongClickListener(longClickListener);
-			upgradeButton = (ImageButton) findViewById(R.id.upgrade_button);
+			upgradeButton = findViewById(R.id.upgrade_button);
 			upgradeButton.setOnClickListener(clickListener);
-			usbRefreshButton = (ImageButton) findViewById(R.id.usb_refresh_button);
+			usbRefreshButton = findViewById(R.id.usb_refresh_button);
 			usbRefreshButton.setOnClickListener(clickListener);
-			colorButton = (Button) findViewById(R.id.color_button);
+			colorButton = findViewById(R.id.color_button);
 			colorButton.setOnClickListener(clickListener);
 			colorButton.setOnLongClickListener(longClickListener);
-			rotateButton = (ImageButton) findViewById(R.id.rotate_button);
+			rotateButton = findViewById(R.id.rotate_button);
 			rotateButton.setOnClickListener(clickListener);
 			rotateButton.setOnLongClickListener(longClickListener);
-			galleryButton = (ImageButton) findViewById(R.id.gallery_button);
+			galleryButton = findViewById(R.id.gallery_button);
 			galleryButton.setOnClickListener(clickListener);
-			giftIcon = (ImageView) findViewById(R.id.gift);
+			giftIcon = findViewById(R.id.gift);
 			giftIcon.setVisibility(View.INVISIBLE);
 			
-			zoomText = (TextView)findViewById(R.id.textViewZoom);
-			clockText = (TextClock) findViewById(R.id.textClockTime);
+			zoomText = findViewById(R.id.textViewZoom);
+			clockText = findViewById(R.id.textClockTime);
 			if (clockText.is24HourModeEnabled()) clockText.setFormat24Hour("dd-MMM-yy HH:mm:ss" );
 			
-			frameImage = (ImageView) findViewById(R.id.frame_image);
+			frameImage = findViewById(R.id.frame_image);
 			
-		    colorButton = (Button)findViewById(R.id.color_button);	
+		    colorButton = findViewById(R.id.color_button);	
 			colorButton.setOnClickListener(clickListener);
 			colorButton.setOnLongClickListener(longClickListener);
 			
-			contrastBar = (SeekBar)findViewById(R.id.sbarContrst);	
-			labelContrast = (ImageView)findViewById(R.id.labelContrst);
-			labelHue = (ImageView)findViewById(R.id.labelHue);
-			labelGamma = (ImageView)findViewById(R.id.labelGamma);
-			labelSharp = (ImageView)findViewById(R.id.labelSharp);
-			labelSaturation = (ImageView)findViewById(R.id.labelSaturatn);
-			labelWhiteBalance = (ImageView)findViewById(R.id.labelWB);
+			contrastBar = findViewById(R.id.sbarContrst);	
+			labelContrast = findViewById(R.id.labelContrst);
+			labelHue = findViewById(R.id.labelHue);
+			labelGamma = findViewById(R.id.labelGamma);
+			labelSharp = findViewById(R.id.labelSharp);
+			labelSaturation = findViewById(R.id.labelSaturatn);
+			labelWhiteBalance = findViewById(R.id.labelWB);
 			
 			
-			hueText = (TextView)findViewById(R.id.tv_hue);	
-			gammaText = (TextView)findViewById(R.id.tv_gamma);	
-			sharpText = (TextView)findViewById(R.id.tv_sharp);	
-			saturationText = (TextView)findViewById(R.id.tv_saturatn);	
-			whiteBalanceText = (TextView)findViewById(R.id.tv_wb);	
+			hueText = findViewById(R.id.tv_hue);	
+			gammaText = findViewById(R.id.tv_gamma);	
+			sharpText = findViewById(R.id.tv_sharp);	
+			saturationText = findViewById(R.id.tv_saturatn);	
+			whiteBalanceText = findViewById(R.id.tv_wb);	
 			
-			confirmButton = (Button)findViewById(R.id.btnConfirm);	
+			confirmButton = findViewById(R.id.btnConfirm);	
 			confirmButton.setOnClickListener(clickListener);
-			cancelButton = (Button)findViewById(R.id.btnCancel);	
+			cancelButton = findViewById(R.id.btnCancel);	
 			cancelButton.setOnClickListener(clickListener);		
 			
 		}
@@ -1039,21 +1039,21 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.info_dialog,
-					(ViewGroup) findViewById(R.id.infobox_dialog));
+					findViewById(R.id.infobox_dialog));
 			dialog.setTitle("Settings");
 			dialog.setView(layout);
 			
-			CheckBox cb = (CheckBox) layout.findViewById(R.id.cb_tool_tips);
+			CheckBox cb = layout.findViewById(R.id.cb_tool_tips);
 			if (tipsEnabled)  cb.setChecked(true);
 			else cb.setChecked(false);
 			
-			Button reset = (Button) layout.findViewById(R.id.btn_reset_presets);
+			Button reset = layout.findViewById(R.id.btn_reset_presets);
 			
-			CheckBox cbDT = (CheckBox) layout.findViewById(R.id.cb_date_time);
+			CheckBox cbDT = layout.findViewById(R.id.cb_date_time);
 			if (showDateTime)  cbDT.setChecked(true);
 			else cbDT.setChecked(false);
 			
-			RadioGroup radioGroup = (RadioGroup) layout.findViewById(R.id.radioFreq);
+			RadioGroup radioGroup = layout.findViewById(R.id.radioFreq);
 			if (freqSetting == 2) radioGroup.check(R.id.freq60);
 			else if (freqSetting == 1) radioGroup.check(R.id.freq50);
 			else radioGroup.check(R.id.disable);
@@ -1190,14 +1190,14 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		private void setupAds(){
 			Point p = new Point();
 			getWindowManager().getDefaultDisplay().getSize(p);		
-			double height = (double)p.y;
+			double height = p.y;
 			double ratioX = (double)p.y/p.x;
 			// wideScreen selects the 16:9 frame images instead of the 4:3 ones.
 			wideScreen = ratioX < 1.35? false: true;
 			
 			MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");		
-			adLayout = (RelativeLayout)findViewById(R.id.RelativeLayout1);
-			adView = (AdView)findViewById(R.id.adViewLargeBanner);
+			adLayout = findViewById(R.id.RelativeLayout1);
+			adView = findViewById(R.id.adViewLargeBanner);
 			
 			new Handler().postDelayed(new Runnable(){
 				@Override
@@ -1272,7 +1272,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						if (!camera.isOpened()){
 							frameImage.setImageResource(wideScreen? R.drawable.note_cnnt_16t9: R.drawable.note_cnnt_4t3);
 							AdRequest adRequest = new AdRequest.Builder().build();	
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								if (adView.isAttachedToWindow()) adLayout.removeView(adView);
 							} else adLayout.removeView(adView);
 							adLayout.addView(adView);

@@ -20,7 +20,7 @@ public class MainTab extends FragmentActivity implements TabHost.OnTabChangeList
 
 
 		//Initialize the TabHost
-		tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+		tabHost = findViewById(android.R.id.tabhost);
 		// setup must run before any addTab, since tabs need the fragment manager and content
 		// container.
 		tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);

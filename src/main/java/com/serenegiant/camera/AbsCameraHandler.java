@@ -909,7 +909,7 @@ abstract class AbsCameraHandler extends Handler {
 
 					if(!hideNotes){
 
-						prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+						prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 						final String note1 = prefs.getString("SP_NOTE1", " ");
 						String note2 = prefs.getString("SP_NOTE2", " ");
 						String note3 = prefs.getString("SP_NOTE3", " ");
@@ -1259,7 +1259,7 @@ abstract class AbsCameraHandler extends Handler {
 			// of 32 gives 37, 42 and 27.
 			camera.resetContrast();
 			contrast=camera.getContrast();
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("SP_CONTRST1", contrast+5);
 			edit.putInt("SP_CONTRST2", contrast+10);
@@ -1271,7 +1271,7 @@ abstract class AbsCameraHandler extends Handler {
 
 		public void applyContrastPreset(final int whichPreset) {
 
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
 			// A cached 0 is taken as not yet read. If the camera itself reports 0, contrast is set
 			// to 50 and reset so the default is read again.
@@ -1318,7 +1318,7 @@ abstract class AbsCameraHandler extends Handler {
 			gamma=camera.getGamma();
 			whiteBalance=camera.getWhiteBlance();
 
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 
 			// Preset offsets: brightness 50 gives 62, 58 and 55 for presets 1, 2 and 3, and gamma
@@ -1367,7 +1367,7 @@ abstract class AbsCameraHandler extends Handler {
 			gamma=camera.getGamma();
 			whiteBalance=camera.getWhiteBlance();
 
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
 			if(saveIndex==1) {
 				SharedPreferences.Editor edit = prefs.edit();
@@ -1446,7 +1446,7 @@ abstract class AbsCameraHandler extends Handler {
 			// values.
 			resetColorState();
 
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
 			// Reset all presets
 			SharedPreferences.Editor edit = prefs.edit();
@@ -1517,7 +1517,7 @@ abstract class AbsCameraHandler extends Handler {
 
 		public void applyColorPreset(final int whichPreset) {
 
-			prefs = activityRef.get().getSharedPreferences("ColorData", 0);
+			prefs = activityRef.get().getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
 			// A cached 0 counts as unset and is read again from the camera, so a real 0 is re-read
 			// on every call.
