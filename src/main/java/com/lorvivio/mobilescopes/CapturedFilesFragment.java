@@ -79,31 +79,31 @@ public class CapturedFilesFragment extends ListFragment
 			DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 			
 			// screen height in dp
-			float yDpi = metrics.heightPixels / metrics.density;
+			float heightDp = metrics.heightPixels / metrics.density;
 			// number of 60dp entries that fit on the screen
-			int num_files = Math.round( yDpi / 60.f);
+			int numRows = Math.round( heightDp / 60.f);
 
 			adapter = new FileAdapter();
 
 			// add all file items, inserting ad spacers within the first two screens
-			int iRet = 0;
-			int yRet = 0;
+			int pageCount = 0;
+			int rowCount = 0;
 			for(int i = 0; i < fileNames.size(); i++)
 			{
 				adapter.addItem(fileNames.get(i));
 				
-				if(iRet < 2)
+				if(pageCount < 2)
 				{
-					if(yRet == num_files - 3)
+					if(rowCount == numRows - 3)
 					{
 						adapter.addSpacer("spr " + i);
 					}
 					
-					yRet++;
-					if(yRet > num_files)
+					rowCount++;
+					if(rowCount > numRows)
 					{
-						yRet = 1;
-						iRet++;
+						rowCount = 1;
+						pageCount++;
 					}
 				}
 			}
@@ -137,7 +137,7 @@ public class CapturedFilesFragment extends ListFragment
 		/**
 		 * Set by "Don't Ask"; afterwards deletes skip the dialog for the life of this adapter.
 		 */
-		private boolean confirmDeletes = false;
+		private boolean dontAskAgain = false;
 
 		public FileAdapter()
 		{
@@ -248,12 +248,10 @@ public class CapturedFilesFragment extends ListFragment
 						@Override
 						public void onClick(View view)
 						{
-							Uri uri = null;
-
 							// The authority must match the provider's declared authority, or
 							// getUriForFile throws; the read grant lets the viewing app open the
 							// content URI.
-							uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", targetFile);
+							Uri uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", targetFile);
 							Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
 							newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -271,9 +269,7 @@ public class CapturedFilesFragment extends ListFragment
 						@Override
 						public void onClick(View view)
 						{
-							Uri uri = null;
-
-							uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", targetFile);
+							Uri uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", targetFile);
 							Intent newIntent = new Intent(Intent.ACTION_VIEW);
 							newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							newIntent.setData(uri);
@@ -286,9 +282,7 @@ public class CapturedFilesFragment extends ListFragment
 						@Override
 						public void onClick(View view)
 						{
-							Uri uri = null;
-
-							uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", new File(fullPath));
+							Uri uri = FileProvider.getUriForFile(CapturedFilesFragment.this.getContext(), "com.lorvivio.mobilescopes.provider", new File(fullPath));
 
 							Intent share = new Intent();
 							if(uri != null)
@@ -307,7 +301,7 @@ public class CapturedFilesFragment extends ListFragment
 						@Override
 						public void onClick(View view)
 						{
-							if(!confirmDeletes)
+							if(!dontAskAgain)
 							{
 								AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -332,29 +326,29 @@ public class CapturedFilesFragment extends ListFragment
 												DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
 												// screen height in dp
-												float yDpi = metrics.heightPixels / metrics.density;
-												int num_files = Math.round( yDpi / 60.f);
+												float heightDp = metrics.heightPixels / metrics.density;
+												int numRows = Math.round( heightDp / 60.f);
 
 												// add all file items, inserting ad spacers within the first two screens
-												int iRet = 0;
-												int yRet = 0;
+												int pageCount = 0;
+												int rowCount = 0;
 
 												for(int i = 0; i < CapturedFilesFragment.this.fileNames.size(); i++)
 												{
 													FileAdapter.this.addItem(CapturedFilesFragment.this.fileNames.get(i));
 
-													if(iRet < 2)
+													if(pageCount < 2)
 													{
-														if(yRet == num_files - 3)
+														if(rowCount == numRows - 3)
 														{
 															FileAdapter.this.addSpacer("spr " + i);
 														}
 
-														yRet++;
-														if(yRet > num_files)
+														rowCount++;
+														if(rowCount > numRows)
 														{
-															yRet = 1;
-															iRet++;
+															rowCount = 1;
+															pageCount++;
 														}
 													}
 												}
@@ -374,7 +368,7 @@ public class CapturedFilesFragment extends ListFragment
 									{
 										// Only suppresses future prompts; the file tapped now is
 										// not deleted.
-										confirmDeletes = true;
+										dontAskAgain = true;
 
 										dialog.dismiss();
 									}
@@ -397,29 +391,29 @@ public class CapturedFilesFragment extends ListFragment
 								DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
 								// screen height in dp
-								float yDpi = metrics.heightPixels / metrics.density;
-								int num_files = Math.round( yDpi / 60.f);
+								float heightDp = metrics.heightPixels / metrics.density;
+								int numRows = Math.round( heightDp / 60.f);
 
 								// add all file items, inserting ad spacers within the first two screens
-								int iRet = 0;
-								int yRet = 0;
+								int pageCount = 0;
+								int rowCount = 0;
 
 								for(int i = 0; i < CapturedFilesFragment.this.fileNames.size(); i++)
 								{
 									FileAdapter.this.addItem(CapturedFilesFragment.this.fileNames.get(i));
 
-									if(iRet < 2)
+									if(pageCount < 2)
 									{
-										if(yRet == num_files - 3)
+										if(rowCount == numRows - 3)
 										{
 											FileAdapter.this.addSpacer("spr " + i);
 										}
 
-										yRet++;
-										if(yRet > num_files)
+										rowCount++;
+										if(rowCount > numRows)
 										{
-											yRet = 1;
-											iRet++;
+											rowCount = 1;
+											pageCount++;
 										}
 									}
 								}
@@ -436,11 +430,11 @@ public class CapturedFilesFragment extends ListFragment
 					// An AdView is built and added to the spacer's container on its first bind;
 					// later binds of the recycled row keep it.
 					if (holder.adView.getChildCount() > 0) break;
-					AdView splashAdView = new AdView(getActivity());
-					splashAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-					splashAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-					holder.adView.addView(splashAdView);
-					splashAdView.loadAd(adRequest);
+					AdView adView = new AdView(getActivity());
+					adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+					adView.setAdUnitId("YOUR_AD_UNIT_ID");
+					holder.adView.addView(adView);
+					adView.loadAd(adRequest);
 					break;
 			}
 

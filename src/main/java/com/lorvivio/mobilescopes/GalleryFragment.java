@@ -57,8 +57,8 @@ public class GalleryFragment extends ListFragment {
             scopesPath = scopesDir.toString();
 
         }
-        Context actvtC = getActivity().getApplicationContext();
-        SharedPreferences userData = actvtC.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
+        Context appContext = getActivity().getApplicationContext();
+        SharedPreferences userData = appContext.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
 
         // scopesPath stays null when the MScopes directory does not exist. In that case no list or
         // adapter is set up and the fragment shows an empty layout.
@@ -188,7 +188,7 @@ public class GalleryFragment extends ListFragment {
                     holder.nameView.setText(fileName);
 
                     final String filePath = scopesPath+"/"+fileName;
-                    final File imageFile = new File(filePath);
+                    final File videoFile = new File(filePath);
                     // Listeners are set again on every bind, so a recycled row always acts on the
                     // file it currently shows.
                     holder.nameView.setOnClickListener(new OnClickListener() {
@@ -196,16 +196,16 @@ public class GalleryFragment extends ListFragment {
                              // The authority must match a FileProvider declared in the manifest.
                              // getUriForFile throws if the file lies outside that provider's
                              // configured paths.
-                             Uri photoURI = FileProvider.getUriForFile(getContext(),
-                                                                        "com.lorvivio.mobilescopes.provider", imageFile);
-                             getContext().grantUriPermission(getContext().getPackageName(), photoURI,
+                             Uri videoUri = FileProvider.getUriForFile(getContext(),
+                                                                        "com.lorvivio.mobilescopes.provider", videoFile);
+                             getContext().grantUriPermission(getContext().getPackageName(), videoUri,
                                                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                             Intent photoSharingIntent = new Intent(Intent.ACTION_VIEW);
-                             photoSharingIntent.setData(photoURI);
+                             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                             viewIntent.setData(videoUri);
                              // The read-grant flag lets the app that handles the intent open the
                              // content URI.
-                             photoSharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                             startActivity(photoSharingIntent);
+                             viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                             startActivity(viewIntent);
 
                         }
                     });
@@ -219,7 +219,7 @@ public class GalleryFragment extends ListFragment {
                         public void onClick(View v) {
                                      Intent intent = new Intent(Intent.ACTION_VIEW,
                                              FileProvider.getUriForFile(getContext(),
-                                                                    "com.lorvivio.mobilescopes.provider", imageFile));
+                                                                    "com.lorvivio.mobilescopes.provider", videoFile));
 
                                      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                      startActivity(intent);
@@ -227,13 +227,13 @@ public class GalleryFragment extends ListFragment {
                     });
                     holder.shareButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            Uri photoURI = FileProvider.getUriForFile(getContext(),
+                            Uri videoUri = FileProvider.getUriForFile(getContext(),
                                     "com.lorvivio.mobilescopes.provider", new File(filePath));
                             Intent sharingIntent = new Intent();
-                            if (photoURI!=null) {
+                            if (videoUri!=null) {
                                 sharingIntent.setAction(Intent.ACTION_SEND);
                                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                                 sharingIntent.setType("video/*");
                                 startActivity(sharingIntent);
                             }

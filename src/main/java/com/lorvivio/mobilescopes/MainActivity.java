@@ -648,10 +648,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					usbReady = true;
 					usbAttached = true;
 					Log.e("BL USB listPie", "Inside if (get(0)).size() != 0");
-					Object item1 = usbMonitor.getDeviceList(list.get(0)).get(0);
-					if  (item1 instanceof UsbDevice) {
-						usbMonitor.requestPermission((UsbDevice)item1);
-						Log.e("BL USB listPie", "Inside if (item1 instanceof UsbDevice) item1: ");
+					Object firstMatch = usbMonitor.getDeviceList(list.get(0)).get(0);
+					if  (firstMatch instanceof UsbDevice) {
+						usbMonitor.requestPermission((UsbDevice)firstMatch);
+						Log.e("BL USB listPie", "Inside if (firstMatch instanceof UsbDevice) firstMatch: ");
 					}
 					
 					runOnUiThread(new Runnable() {
@@ -697,8 +697,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		float px = p.x/2;
 	    float py = p.y/2;
 	    final float viewRatio = (float)p.x/p.y;
-	    final float CameraRatio = (float)4/3;
-	    float scaleY = viewRatio/CameraRatio;
+	    final float cameraRatio = (float)4/3;
+	    float scaleY = viewRatio/cameraRatio;
 
 	    Matrix transform = new Matrix();
 	    transform.setScale(1, scaleY, px, py);
@@ -715,8 +715,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		float px = p.x/2;
 	    float py = p.y/2;
 	    final float viewRatio = (float)p.x/p.y;
-	    final float CameraRatio = (float)4/3;
-	    float scaleY = viewRatio/CameraRatio;
+	    final float cameraRatio = (float)4/3;
+	    float scaleY = viewRatio/cameraRatio;
 
 	    // Returning true consumes the volume keys, so they zoom instead of changing the volume.
 	    // zoomLevel moves in 0.1 steps within 0.8 to 3.9 and multiplies both axes on top of the
@@ -726,8 +726,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				if (zoomLevel > 3.9f) zoomLevel = 3.9f;
 		    transform.setScale(zoomLevel*1, zoomLevel*scaleY, px, py);
 	    	cameraView.setTransform(transform); 
-	    	String a =String.format(Locale.getDefault(),"%.1f", zoomLevel);
-	    	zoomText.setText("Digital Zoom: +"+ a+"X");
+	    	zoomText.setText("Digital Zoom: +" + String.format(Locale.getDefault(), "%.1f", zoomLevel) + "X");
 			return true;
 			
 	    }else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -735,8 +734,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	    	if (zoomLevel < 0.8f) zoomLevel = 0.8f;
 		    transform.setScale(zoomLevel*1, zoomLevel*scaleY, px, py);
 	    	cameraView.setTransform(transform); 
-	    	String a =String.format(Locale.getDefault(),"%.1f", zoomLevel);
-	    	zoomText.setText("Digital Zoom: +"+ a+"X");
+	    	zoomText.setText("Digital Zoom: +" + String.format(Locale.getDefault(), "%.1f", zoomLevel) + "X");
 			return true;
 	    	
 	    }else return super.onKeyDown(keyCode, event);
@@ -1017,20 +1015,20 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		 */
 		public void captureImage () {
 			// Image info code from the date/time setting and the rotation state
-			int x = 0;
+			int infoCode = 0;
 		    if  (showDateTime) {
 		    	if (!rotated)
-		    		x = 0;
+		    		infoCode = 0;
 	    		else if (rotated)
-	    			x = 1;
+	    			infoCode = 1;
 	    		
 		    } else {
 		    	if (!rotated)
-		    		x = 10;
+		    		infoCode = 10;
 		    	else if (rotated)
-		    		x = 11;
+		    		infoCode = 11;
 		    }
-		    camera.imgInfo(x);
+		    camera.imgInfo(infoCode);
 			camera.captureStill();
 				
 		}
@@ -1207,8 +1205,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// used.
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
-					float yinch= dm.ydpi;
-					double inchheight = height/yinch;
+					double inchheight = height/dm.ydpi;
 					
 					// The banner size depends on the physical screen height in inches
 					if (inchheight > 3.0){
@@ -1234,11 +1231,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						}else adView.loadAd(adRequestBuilder.build()); 		
 						
 					}else{					
-					AdSize adSize = AdSize.BANNER;
 					AdRequest adRequest = new AdRequest.Builder().build();
 					adLayout.removeView(adView);
 					adView = new AdView(MainActivity.this);
-					adView.setAdSize(adSize);
+					adView.setAdSize(AdSize.BANNER);
 					adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 					adLayout.addView(adView);
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)adView.getLayoutParams();

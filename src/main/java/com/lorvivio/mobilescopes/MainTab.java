@@ -44,7 +44,7 @@ public class MainTab extends FragmentActivity implements TabHost.OnTabChangeList
 
 	// TabHost.OnTabChangeListener
 	@Override
-	public void onTabChanged(String index) {
+	public void onTabChanged(String tabId) {
 		// The tag argument is ignored; every tab gets the unselected color, then the current index
 		// is highlighted.
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); ++i)

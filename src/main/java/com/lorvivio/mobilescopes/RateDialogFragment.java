@@ -62,9 +62,7 @@ public class RateDialogFragment extends DialogFragment {
     }
 
     private static SharedPreferences loadPrefs(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
-
-        return prefs;
+        return ctx.getSharedPreferences("ColorData", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -87,7 +85,7 @@ public class RateDialogFragment extends DialogFragment {
                         prefs.edit().putBoolean("RATEDONE", true).commit();
 
                         dismiss();
-                        (getActivity()).finishAffinity();
+                        getActivity().finishAffinity();
                     }
                 })
                 .setNeutralButton(R.string.rate_remindme, new DialogInterface.OnClickListener() {

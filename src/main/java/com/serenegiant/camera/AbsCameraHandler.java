@@ -1577,32 +1577,32 @@ abstract class AbsCameraHandler extends Handler {
             }
 		}
 
-        public void setBrightness(final int con){
-            camera.setBrightness(con);
+        public void setBrightness(final int value){
+            camera.setBrightness(value);
         }
 
-        public void setContrast(final int con){
+        public void setContrast(final int value){
 
-            camera.setContrast(con);
+            camera.setContrast(value);
         }
-        public void setHue(final int con){
-            camera.setHue(con);
-        }
-
-        public void setGamma(final int con){
-            camera.setGamma(con);
+        public void setHue(final int value){
+            camera.setHue(value);
         }
 
-        public void setSharpness(final int con){
-            camera.setSharpness(con);
+        public void setGamma(final int value){
+            camera.setGamma(value);
         }
 
-        public void setSaturation(final int con){
-            camera.setSaturation(con);
+        public void setSharpness(final int value){
+            camera.setSharpness(value);
         }
 
-        public void setWhiteBalance(final int con){
-            camera.setWhiteBlance(con);
+        public void setSaturation(final int value){
+            camera.setSaturation(value);
+        }
+
+        public void setWhiteBalance(final int value){
+            camera.setWhiteBlance(value);
         }
 
 		public void resetContrast() {
