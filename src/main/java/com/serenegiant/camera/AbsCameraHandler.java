@@ -1686,8 +1686,6 @@ abstract class AbsCameraHandler extends Handler {
 
 		public void setPowerFreq(final int index) {
 
-			int freq = camera.getPowerlineFrequency();
-
 			// index is passed to the camera unchanged.
 			camera.setPowerlineFrequency(index);
 		}
