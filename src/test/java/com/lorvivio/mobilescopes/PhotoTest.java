@@ -50,6 +50,7 @@ public class PhotoTest {
 		final MainActivity activity = Usb.startPreviewing();
 		final File first = capture(activity), second = capture(activity);
 		assertNotEquals(first, second);
+		Usb.drain(Usb.camera(activity)); // the media scan that handling the last capture queued
 		final View view = activity.findViewById(R.id.camera_view);
 		for (final File photo : new File[] { first, second }) {
 			assertTrue(photo.getName().endsWith(".jpg"));
